@@ -13,5 +13,6 @@ INSERT INTO AUDITS VALUES
 	('RetrieveDocumentOut', 'urn:oid:2.16.840.1.113883.4.349', 'urn:oid:1.2.3', TIMESTAMP '2026-11-01 10:00:00', 'doc-partner'),
 	('RetrieveDocumentOut', 'urn:oid:2.16.840.1.113883.4.349', 'urn:oid:1.2.3', TIMESTAMP '2026-11-01 15:00:00', 'doc-partner'),
 	('RetrieveDocumentOut', 'urn:oid:2.16.840.1.113883.4.349', 'urn:oid:4.5.6', TIMESTAMP '2026-11-02 08:30:00', 'doc-unlisted'),
+	('Retrieve Document', 'urn:oid:2.16.840.1.113883.4.349', NULL, TIMESTAMP '2026-11-02 09:00:00', 'doc-missing'),
 	('RetrieveDocumentOut', 'urn:oid:2.16.840.1.113883.4.349', 'urn:oid:1.2.3', TIMESTAMP '2026-11-05 10:00:00', 'doc-late'),
 	('QueryDocumentsOut', 'urn:oid:2.16.840.1.113883.4.349', 'urn:oid:1.2.3', TIMESTAMP '2026-11-01 11:00:00', 'doc-query');

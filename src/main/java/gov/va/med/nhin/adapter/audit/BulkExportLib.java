@@ -146,6 +146,10 @@ public class BulkExportLib {
 				final String docClassCode = rst.getString( "CLASS_CODE" );
 				final String formatCode = rst.getString( "FORMAT_CODE" );
 				final Blob rawData = rst.getBlob( "RAW_DATA" );
+				// The left join gives no RAW_DATA when the document is missing: there is nothing to export.
+				if ( rawData == null ) {
+					continue;
+				}
 
 				String docCreatorOrgId = null;
 				String docCreatorName = null;
@@ -176,10 +180,9 @@ public class BulkExportLib {
 				}
 			}
 			if ( doZipNow ) {
-				// Flushing does not finish the archive. ZipOutputStream writes its central
-				// directory only on finish or close. Closing it also closes the wrapped stream,
-				// including a caller's destinationStream.
-				zipOutStream.flush( );
+				// Closing writes the central directory, so it is done here, where a failure reaches
+				// the caller. It also closes the wrapped stream, including a caller's destinationStream.
+				zipOutStream.close( );
 			}
 
 		} finally {

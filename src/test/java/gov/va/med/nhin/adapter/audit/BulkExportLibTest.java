@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +59,29 @@ public class BulkExportLibTest {
 			final File root = folder.newFolder( );
 			assertEquals( expected( VA, PARTNER, NO_FACILITY ), exportToStream( new BulkExportLib( dataSource, doZip ), root, null ) );
 			assertEquals( 0, root.list( ).length );
+		}
+	}
+
+	@Test
+	public void reportsZipThatCannotBeFinished( ) throws Exception {
+		final ByteArrayOutputStream whole = new ByteArrayOutputStream( );
+		new BulkExportLib( dataSource ).exportRetrievedDocs( new Date( 0 ), new Date( ), null, folder.getRoot( ), whole );
+		// The last 22 bytes, the end of the central directory, do not fit.
+		final ByteArrayOutputStream kept = new ByteArrayOutputStream( );
+		final OutputStream full = new OutputStream( ) {
+			@Override
+			public void write( final int b ) throws IOException {
+				if ( kept.size( ) == whole.size( ) - 22 ) {
+					throw new IOException( "disk full" );
+				}
+				kept.write( b );
+			}
+		};
+		try {
+			new BulkExportLib( dataSource ).exportRetrievedDocs( new Date( 0 ), new Date( ), null, folder.getRoot( ), full );
+			fail( "expected an IOException" );
+		} catch ( final IOException ex ) {
+			assertEquals( "disk full", ex.getMessage( ) );
 		}
 	}
 
