@@ -111,8 +111,8 @@ public class BulkExportLib {
 		try {
 			conn = this.dataSource.getConnection( );
 			stmt = conn.prepareStatement( EXPORT_SQL, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY );
-			stmt.setTimestamp( 1, new java.sql.Timestamp( startAuditedTime.getTime( ) ) );
-			stmt.setTimestamp( 2, new java.sql.Timestamp( endAuditedTime.getTime( ) ) );
+			stmt.setTimestamp( 1, new Timestamp( startAuditedTime.getTime( ) ) );
+			stmt.setTimestamp( 2, new Timestamp( endAuditedTime.getTime( ) ) );
 
 			// When creatorOrgId is blank this binds 1, so "1 = ?" admits every row and parameters
 			// 4 and 5 do not affect the result.
