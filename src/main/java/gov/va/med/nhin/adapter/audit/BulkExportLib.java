@@ -347,7 +347,7 @@ public class BulkExportLib {
 		final SimpleDateFormat sdf = new SimpleDateFormat( YEAR_MONTH_DAY );
 		final StringBuilder path = new StringBuilder( sdf.format( this.exportDate ) );
 		// This must run before cleanFileName, which would otherwise turn the colons into '-'.
-		docCreatorName = docCreatorName.replace( "urn:oid:", "oid_" );
+		docCreatorName = docCreatorName.replace( ORG_URI_SCHEME, "oid_" );
 		docCreatorName = cleanFileName( docCreatorName );
 		path.append( "/" ).append( docCreatorName );
 
