@@ -339,10 +339,10 @@ public class BulkExportLib {
 
 	/**
 	 * "/" is the separator for both zip entry names and java.io.File. Example: creator
-	 * "urn:oid:2.16.840.1.113883.4.349", index "123", type "C32" gives "<export
+	 * "urn:oid:2.16.840.1.113883.4.349", internal doc id "123", type "C32" gives "<export
 	 * yyyyMMdd>/oid_2.16.840.1.113883.4.349/123_C32_<audit yyyyMMdd>.xml".
 	 */
-	String buildFileSubPath( final Date auditDateTime, String docCreatorName, final String index, String docType) {
+	String buildFileSubPath( final Date auditDateTime, String docCreatorName, final String internalDocId, String docType) {
 
 		final SimpleDateFormat sdf = new SimpleDateFormat( YEAR_MONTH_DAY );
 		final StringBuilder path = new StringBuilder( sdf.format( this.exportDate ) );
@@ -353,7 +353,7 @@ public class BulkExportLib {
 
 		docType = cleanFileName( docType );
 		final String auditDateStr = sdf.format( auditDateTime );
-		final String fileName = index + "_" + docType + "_" + auditDateStr + ".xml";
+		final String fileName = internalDocId + "_" + docType + "_" + auditDateStr + ".xml";
 		path.append( "/" ).append( fileName );
 		return path.toString( );
 	}
