@@ -367,9 +367,9 @@ public class BulkExportLib {
 		char[] cleaned = null;
 		final int fileLen = fileName.length( );
 		for ( int i = 0; i < fileLen; i++ ) {
-			final char charAt = fileName.charAt( i );
-			final boolean ok = 'A' <= charAt && charAt <= 'Z' || 'a' <= charAt && charAt <= 'z' || '0' <= charAt && charAt <= '9' || charAt == '-'
-				|| charAt == '_' || charAt == '.' || charAt == ' ';
+			final char ch = fileName.charAt( i );
+			final boolean ok = 'A' <= ch && ch <= 'Z' || 'a' <= ch && ch <= 'z' || '0' <= ch && ch <= '9' || ch == '-'
+				|| ch == '_' || ch == '.' || ch == ' ';
 			if ( !ok ) {
 				if ( cleaned == null ) {
 					cleaned = fileName.toCharArray( );
